@@ -1,0 +1,3 @@
+package com.pelviria.app
+
+data class EmojiSegment(val emoji: String) : Segment()
