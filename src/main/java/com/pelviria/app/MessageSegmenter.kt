@@ -16,12 +16,12 @@ object MessageSegmenter {
     private val EMOJI_REGEX = Regex(
         // Standard emoji ranges + modifiers
         buildString {
+            // Regional indicator pairs (flags like 🇺🇸), tried first so a flag is not split
+            append("[\\x{1F1E6}-\\x{1F1FF}]{2}|")
             // Base emoji glyphs: basic symbol/symbol-modifier categories
             append("[\\p{So}\\p{Sm}\\p{Sk}\\p{Sc}][\\uFE0F\\u20E3]?")
             // ZWJ sequences
             append("(?:\\u200D[\\p{So}\\p{Sm}\\p{Sk}\\p{Sc}][\\uFE0F\\u20E3]?)*")
-            // Regional indicator pairs (flags like 🇺🇸)
-            append("|[\\uD83C][\\uDDE6-\\uDDFF][\\uD83C][\\uDDE6-\\uDDFF]")
             // Surrogate pair characters, optionally joined by ZWJ
             append("|[\\uD83C-\\uDBFF][\\uDC00-\\uDFFF](?:\\u200D[\\uD83C-\\uDBFF][\\uDC00-\\uDFFF])*[\\uFE0F]?")
         }
