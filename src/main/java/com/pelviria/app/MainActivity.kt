@@ -14,16 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.pelviria.app.databinding.ActivityMainBinding
 
-/**
- * Launcher screen: notification access, monitoring on/off, a test message, a demo and the
- * log of messages that [PelviriaNotificationService] broadcasts while the screen is open.
- */
 class MainActivity : AppCompatActivity() {
-
-    companion object {
-        private const val SOURCE_MAIN_ACTIVITY = "main_activity"
-        private const val DEMO_MESSAGE = "Salut 👋 ! Ce soir on fête ton anniversaire 🎉🔥 J'ai hâte 😂 ❤️"
-    }
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var player: PelviriaPlayer
@@ -31,9 +22,7 @@ class MainActivity : AppCompatActivity() {
 
     private val notificationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val packageName = intent.getStringExtra(PelviriaNotificationService.EXTRA_PACKAGE)
-            val text = intent.getStringExtra(PelviriaNotificationService.EXTRA_TEXT)
-            logAdapter.add("$packageName : $text")
+            logAdapter.add("${intent.getStringExtra(PelviriaNotificationService.EXTRA_PACKAGE)} : ${intent.getStringExtra(PelviriaNotificationService.EXTRA_TEXT)}")
         }
     }
 
@@ -41,40 +30,36 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-
         player = PelviriaPlayer(this)
-
-        logAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf())
+        logAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
         binding.listLog.adapter = logAdapter
-        ContextCompat.registerReceiver(
-            this,
-            notificationReceiver,
-            IntentFilter(PelviriaNotificationService.ACTION_NOTIFICATION_RECEIVED),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        val filter = IntentFilter(PelviriaNotificationService.ACTION_NOTIFICATION_RECEIVED)
+        ContextCompat.registerReceiver(this, notificationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        binding.btnPermission.setOnClickListener { showPermissionDialog() }
+        binding.btnPermission.setOnClickListener {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.permission_title)
+                .setMessage(R.string.permission_message)
+                .setPositiveButton(R.string.grant_permission) { _, _ ->
+                    startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+                }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+        }
         binding.btnTest.setOnClickListener {
-            val message = binding.etTestMessage.text?.toString().orEmpty()
+            val message = binding.etTestMessage.text.toString()
             if (message.isBlank()) {
-                Toast.makeText(this, "Saisissez un message à lire", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Message vide", Toast.LENGTH_SHORT).show()
             } else {
                 player.play(message)
             }
         }
-        binding.btnDemo.setOnClickListener { player.play(DEMO_MESSAGE) }
+        binding.btnDemo.setOnClickListener { player.play("Salut 👋 ! On fête ça 🎉🔥") }
         binding.switchEnabled.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                ContextCompat.startForegroundService(
-                    this,
-                    PelviriaPlaybackService.startIntent(this, SOURCE_MAIN_ACTIVITY)
-                )
+                ContextCompat.startForegroundService(this, PelviriaPlaybackService.startIntent(this, "main_activity"))
             } else {
-                startService(
-                    Intent(this, PelviriaPlaybackService::class.java).apply {
-                        action = PelviriaPlaybackService.ACTION_STOP_MONITORING
-                    }
-                )
+                startService(Intent(this, PelviriaPlaybackService::class.java).setAction(PelviriaPlaybackService.ACTION_STOP_MONITORING))
             }
         }
     }
@@ -82,8 +67,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val granted = packageName in NotificationManagerCompat.getEnabledListenerPackages(this)
-        binding.tvServiceStatus.text =
-            if (granted) "Accès aux notifications : accordé" else "Accès aux notifications : non accordé"
+        binding.tvServiceStatus.text = "Accès aux notifications : " + if (granted) "accordé" else "non accordé"
         binding.switchEnabled.isChecked = PelviriaPlaybackService.isMonitoring(this)
     }
 
@@ -91,16 +75,5 @@ class MainActivity : AppCompatActivity() {
         unregisterReceiver(notificationReceiver)
         player.release()
         super.onDestroy()
-    }
-
-    private fun showPermissionDialog() {
-        AlertDialog.Builder(this)
-            .setTitle(R.string.permission_title)
-            .setMessage(R.string.permission_message)
-            .setPositiveButton(R.string.grant_permission) { _, _ ->
-                startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
-            }
-            .setNegativeButton(R.string.cancel, null)
-            .show()
     }
 }
