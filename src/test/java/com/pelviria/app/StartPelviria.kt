@@ -8,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.annotation.GraphicsMode
 
-/** The start command, not run by default: `mvn -B test -Dtest=StartPelviria`. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartPelviria {
