@@ -19,9 +19,9 @@ object MessageSegmenter {
             // Regional indicator pairs (flags like 🇺🇸), tried first so a flag is not split
             append("[\\x{1F1E6}-\\x{1F1FF}]{2}|")
             // Base emoji glyphs: basic symbol/symbol-modifier categories
-            append("[\\p{So}\\p{Sm}\\p{Sk}\\p{Sc}][\\uFE0F\\u20E3]?")
+            append("[\\p{So}\\p{Sk}][\\uFE0F\\u20E3]?")
             // ZWJ sequences
-            append("(?:\\u200D[\\p{So}\\p{Sm}\\p{Sk}\\p{Sc}][\\uFE0F\\u20E3]?)*")
+            append("(?:\\u200D[\\p{So}\\p{Sk}][\\uFE0F\\u20E3]?)*")
             // Surrogate pair characters, optionally joined by ZWJ
             append("|[\\uD83C-\\uDBFF][\\uDC00-\\uDFFF](?:\\u200D[\\uD83C-\\uDBFF][\\uDC00-\\uDFFF])*[\\uFE0F]?")
         }

@@ -82,6 +82,7 @@ class PelviriaNotificationService : NotificationListenerService() {
 
         // Broadcast the received message text
         val intent = Intent(ACTION_NOTIFICATION_RECEIVED).apply {
+            setPackage(applicationContext.packageName)
             putExtra(EXTRA_PACKAGE, packageName)
             putExtra(EXTRA_TEXT, text)
         }

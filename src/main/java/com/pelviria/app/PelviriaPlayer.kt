@@ -9,6 +9,7 @@ import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -48,7 +49,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
                 .build()
         )
         .build()
-    private val loadedSounds = mutableMapOf<Int, Int>() // resId -> soundId
+    private val loadedSounds = ConcurrentHashMap<Int, Int>() // resId -> soundId
     private val soundLoadContinuations = mutableMapOf<Int, MutableList<CancellableContinuation<Boolean>>>()
 
     private val emojiSoundMapper = EmojiSoundMapper(context)
@@ -68,7 +69,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
     }
 
     // Pending utterance continuations by utterance id
-    private val utteranceContinuations = mutableMapOf<String, CancellableContinuation<Unit>>()
+    private val utteranceContinuations = ConcurrentHashMap<String, CancellableContinuation<Unit>>()
 
     private fun initTts() {
         tts = TextToSpeech(context, this)
@@ -102,7 +103,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
                 Log.d(TAG, "TTS onStart: $utteranceId")
                 utteranceId?.let { id ->
                     val token = synchronized(this@PelviriaPlayer) { utterancePlaybackTokens[id] } ?: return
-                    notifyPlaybackStarted(token)
+                    playerScope.launch { notifyPlaybackStarted(token) }
                 }
             }
 
@@ -219,6 +220,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
         if (isPlaying.getAndSet(true)) {
             // Already playing, stop current and start new
             stop()
+            isPlaying.set(true)
         }
 
         // The token is taken after any stop() above, so the new playback is the active one before
@@ -242,7 +244,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
             } catch (e: Exception) {
                 Log.e(TAG, "Playback error", e)
             } finally {
-                isPlaying.set(false)
+                if (playbackToken == activePlaybackToken) isPlaying.set(false)
                 notifyPlaybackStopped(playbackToken)
                 onComplete?.invoke()
             }

@@ -3,7 +3,7 @@ package com.pelviria.app
 import android.content.*
 import android.media.SoundPool
 import android.media.session.*
-import android.os.Process
+import android.os.*
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.support.v4.media.*
@@ -69,6 +69,7 @@ class PelviriaTest {
         assertEquals(listOf(START, STOP), started)
         post("com.whatsapp", "On se voit ?")
         assertEquals("com.whatsapp : On se voit ?", screen.listLog.adapter.getItem(0))
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.single().`package`)
     }
 
     @Test
@@ -103,7 +104,9 @@ class PelviriaTest {
         val tts = tts()
         val pool = shadowOf(field<SoundPool>(player, "soundPool"))
         var events = ""
-        player.play("Salut 🔥 ça va 🇫🇷 ?", { events += "started " }, { events += "stopped" })
+        player.play("Salut 🔥 ça va 🇫🇷 ?", { assertSame(app.mainLooper, Looper.myLooper()); events += "started " }, { events += "stopped" })
+        shadowOf(app.mainLooper).runOneTask()
+        Thread { tts.utteranceProgressListener.onStart(ShadowTextToSpeech.getLastParams()!!.getString("utteranceId")) }.run { start(); join() }
         idle()
         pool.notifyResourceLoaded(R.raw.fire, true)
         idle(600)
@@ -115,9 +118,11 @@ class PelviriaTest {
         idle()
         player.play("Trois 🔥 quatre")
         idle()
+        player.play("Cinq 🔥 six")
+        idle()
         player.stop()
         idle(2000)
-        assertEquals(listOf("Salut", "ça va", "?", "Un", "Trois"), tts.spokenTextList)
+        assertEquals(listOf("Salut", "ça va", "?", "Un", "Trois", "Cinq"), tts.spokenTextList)
     }
 
     @Test
