@@ -69,11 +69,11 @@ class PelviriaNotificationService : NotificationListenerService() {
         val notification = sbn.notification ?: return
 
         // Skip group summary notifications — these aggregate multiple messages
-        if (notification.flags and android.app.Notification.FLAG_GROUP_SUMMARY != 0) return
+        if (notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
 
         val extras = notification.extras ?: return
-        val title = extras.getCharSequence(android.app.Notification.EXTRA_TITLE)?.toString()?.trim()
-        val text = extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString()?.trim()
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim()
+        val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()?.trim()
             ?: return
 
         if (text.isBlank()) return
