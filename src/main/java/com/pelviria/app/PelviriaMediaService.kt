@@ -49,7 +49,7 @@ class PelviriaMediaService : MediaBrowserServiceCompat() {
                         showIdleState(PlaybackStateCompat.STATE_NONE)
                         startService(
                             Intent(this@PelviriaMediaService, PelviriaPlaybackService::class.java).apply {
-                                action = "com.pelviria.app.action.STOP_MONITORING"
+                                action = PelviriaPlaybackService.ACTION_STOP_MONITORING
                             }
                         )
                     }
