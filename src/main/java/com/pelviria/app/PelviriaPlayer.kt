@@ -113,10 +113,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
                     synchronized(this@PelviriaPlayer) { utterancePlaybackTokens.remove(it) }
                     // onDone and both onError overloads resume the waiting segment, so a failed
                     // utterance still lets playback move on to the next segment.
-                    val continuation = utteranceContinuations.remove(it)
-                    if (continuation != null) {
-                        continuation.resume(Unit)
-                    }
+                    utteranceContinuations.remove(it)?.resume(Unit)
                 }
             }
 
@@ -125,10 +122,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
                 Log.e(TAG, "TTS onError: $utteranceId")
                 utteranceId?.let {
                     synchronized(this@PelviriaPlayer) { utterancePlaybackTokens.remove(it) }
-                    val continuation = utteranceContinuations.remove(it)
-                    if (continuation != null) {
-                        continuation.resume(Unit) // Complete even on error
-                    }
+                    utteranceContinuations.remove(it)?.resume(Unit) // Complete even on error
                 }
             }
 
@@ -136,10 +130,7 @@ class PelviriaPlayer(private val context: Context) : TextToSpeech.OnInitListener
                 Log.e(TAG, "TTS onError: $utteranceId, code: $errorCode")
                 utteranceId?.let {
                     synchronized(this@PelviriaPlayer) { utterancePlaybackTokens.remove(it) }
-                    val continuation = utteranceContinuations.remove(it)
-                    if (continuation != null) {
-                        continuation.resume(Unit) // Complete even on error
-                    }
+                    utteranceContinuations.remove(it)?.resume(Unit) // Complete even on error
                 }
             }
         })
